@@ -15,7 +15,9 @@ public class Example {
 		Configuration conf = new Configuration();
 		String reports = new File(conf.getReportsDirectory()).getAbsolutePath();
 		File app = File.createTempFile("example", ".apk");
+		File image = File.createTempFile("dump", ".png");
 		app.deleteOnExit();
+		image.deleteOnExit();
 
 		AppiumClient client = new AppiumClient(conf.getHost(), conf.getPort(), true);
 		client.setDevice("");
@@ -25,7 +27,7 @@ public class Example {
 		client.releaseClient();
 
 		EridumpClient eridump = new EridumpClient(conf.getHost(), conf.getPort());
-		System.out.println("display of an existing image: " + eridump.display("http://" + conf.getHost(), app.getAbsolutePath()));
+		System.out.println("display of an existing image: " + eridump.display("http://" + conf.getHost(), image.getAbsolutePath()));
 		System.out.println("display of a missing image: " + eridump.display("http://" + conf.getHost(), "missing.png"));
 
 		GridClient grid = new GridClient(conf.getHost(), conf.getPort(), false);

@@ -189,12 +189,7 @@ public class StandInServer {
 
 	private String freeDevice(String query) {
 		for (String device : devices) {
-			if (!lockedBy.containsKey(device) && query.contains(device)) {
-				return device;
-			}
-		}
-		for (String device : devices) {
-			if (!lockedBy.containsKey(device) && query.isEmpty()) {
+			if (!lockedBy.containsKey(device) && (query.isEmpty() || query.contains(device))) {
 				return device;
 			}
 		}
