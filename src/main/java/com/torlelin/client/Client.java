@@ -13,7 +13,7 @@ public class Client extends JavaClientBase {
 	private Map<String, Object> lastCommandResultMap;
 
 	/**
-	 * Local paths that were uploaded, by the path they have on the remote machine.
+	 * Paths on the remote machine of the local paths that were uploaded, by local path.
 	 */
 	private Map<String, String> remoteFileMapping = new HashMap<String, String>();
 

@@ -48,7 +48,7 @@ public class Utils {
 	 * @return "" for no prefix, else the prefix with one leading "/" and no trailing "/"
 	 */
 	public static String fixUrlPathPrefix(String urlPathPrefix) {
-		if (urlPathPrefix == null || urlPathPrefix.isEmpty()) {
+		if (urlPathPrefix == null) {
 			return "";
 		}
 		String prefix = urlPathPrefix.replaceAll("^/+", "").replaceAll("/+$", "");
