@@ -45,7 +45,7 @@ public class StandInServer {
 		String format;
 		String location;
 		boolean grid;
-		int videoFrom = -1;
+		int videoFrom;
 		List<String> commands = new ArrayList<String>();
 	}
 
@@ -233,10 +233,11 @@ public class StandInServer {
 			break;
 		case "setDevice":
 		case "waitForDevice":
-			text = freeDevice((String) p[1]);
-			status = text != null;
-			session.device = text;
-			if (!status) {
+			String device = freeDevice((String) p[1]);
+			status = device != null;
+			if (status) {
+				session.device = text = device;
+			} else {
 				text = "No device matches: " + p[1];
 			}
 			break;
@@ -267,9 +268,8 @@ public class StandInServer {
 			session.videoFrom = session.commands.size();
 			break;
 		case "stopVideoRecord":
-			int from = Math.max(session.videoFrom, 0);
-			text = "Recorded: " + session.commands.subList(from, session.commands.size() - 1);
-			session.videoFrom = -1;
+			text = "Recorded: " + session.commands.subList(session.videoFrom, session.commands.size() - 1);
+			session.videoFrom = session.commands.size();
 			break;
 		case "setReporter":
 			session.format = (String) p[1];
