@@ -154,6 +154,9 @@ public class Utils {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File file = new File(target, entry.getName());
+				if (!file.getCanonicalPath().startsWith(target.getCanonicalPath() + File.separator)) {
+					throw new IOException("Zip entry outside of " + destination + ": " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 				} else {

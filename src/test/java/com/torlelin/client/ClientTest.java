@@ -114,6 +114,9 @@ public class ClientTest {
 		File copy = new File(folder.getRoot(), "copy/app.apk");
 		client.getRemoteFile("exec_1/app.apk", 1000, copy.getPath());
 		assertArrayEquals(FileUtils.readFileToByteArray(app), FileUtils.readFileToByteArray(copy));
+		String underAFile = new File(app, "copy.apk").getPath();
+		assertEquals(InternalException.OPERATION_FAILURE, assertThrows(InternalException.class,
+				() -> client.getRemoteFile("exec_1/app.apk", 1000, underAFile)).getErrorCode());
 
 		client.releaseClient();
 		Client second = grid.lockDeviceForExecution("second", "");

@@ -40,7 +40,7 @@ public class DownloadFile extends FileTransfer {
 		
 		String fileName = getFileName(httpResponse);
 
-		File tempDownloadedFile = new File(Utils.getTempDirectory(), fileName);
+		File tempDownloadedFile = new File(Utils.getTempDirectory(), new File(fileName).getName());
 		
 		try {
 			in = httpResponse.getEntity().getContent();
@@ -48,6 +48,8 @@ public class DownloadFile extends FileTransfer {
 			IOUtils.copy(in, out);
 		} catch(Exception e) {
 			_log.log(Level.WARN, e.getMessage(), e);
+			Utils.deleteFileOrDirectory(tempDownloadedFile);
+			throw e;
 		} finally {
 			if (in != null) {
 				in.close();
@@ -66,7 +68,7 @@ public class DownloadFile extends FileTransfer {
 		return fileLocation;
 	}
 
-	private String copyTempFileToRequestedLocation(File tempDownloadedFile) {
+	private String copyTempFileToRequestedLocation(File tempDownloadedFile) throws IOException {
 		File downloadDestination = getDestinationFile(tempDownloadedFile);
 		
 		try {
@@ -74,6 +76,7 @@ public class DownloadFile extends FileTransfer {
 			FileUtils.copyFile(tempDownloadedFile, downloadDestination);
 		} catch (IOException e) {
 			_log.log(Level.WARN, "Failed to copy file from temp location to " + tempDownloadedFile.toString() + e.getMessage(), e);
+			throw e;
 		} finally {
 			Utils.deleteFileOrDirectory(tempDownloadedFile);
 		}
