@@ -149,12 +149,13 @@ public class Utils {
 	 */
 	public static String unzipFile(String destination, String zipFile) throws IOException {
 		File target = new File(destination);
+		String targetFolder = target.getCanonicalPath() + File.separator;
 		try (ZipFile zip = new ZipFile(zipFile)) {
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File file = new File(target, entry.getName());
-				if (!file.getCanonicalPath().startsWith(target.getCanonicalPath() + File.separator)) {
+				if (!file.getCanonicalPath().startsWith(targetFolder)) {
 					throw new IOException("Zip entry outside of " + destination + ": " + entry.getName());
 				}
 				if (entry.isDirectory()) {
