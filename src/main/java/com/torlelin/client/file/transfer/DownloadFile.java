@@ -72,7 +72,7 @@ public class DownloadFile extends FileTransfer {
 		File downloadDestination = getDestinationFile(tempDownloadedFile);
 		
 		try {
-			_log.log(Level.DEBUG, "Copy from temp location: " + tempDownloadedFile.toString() + "to: " + (downloadDestination.toString()), null);
+			_log.log(Level.DEBUG, "Copy from temp location: " + tempDownloadedFile.toString() + "to: " + downloadDestination.toString(), null);
 			FileUtils.copyFile(tempDownloadedFile, downloadDestination);
 		} catch (IOException e) {
 			_log.log(Level.WARN, "Failed to copy file from temp location to " + tempDownloadedFile.toString() + e.getMessage(), e);

@@ -21,14 +21,12 @@ public class FileTransferService {
 	private static String uploadFileToRemoteMachine(File filePathToTransfer, boolean toDecompressFile, ConnectionInfo connectionInfo) {
 		logger.log(Level.INFO, "Uploading file: " + filePathToTransfer.getAbsolutePath() + " to remote machine: " + connectionInfo.toString(), null);
 		FileTransfer uploadFile = new UploadFile(filePathToTransfer, toDecompressFile, connectionInfo);
-		String savedFileLocationPathOnEHM = uploadFile.executeRequest();
-		return savedFileLocationPathOnEHM;
+		return uploadFile.executeRequest();
 	}
 
 	public static String downloadFileFromRemoteMachine(DownloadInfo downloadInfo, ConnectionInfo connectionInfo) {
 		logger.log(Level.INFO, "Downloading file: " + Utils.removeSessionID(downloadInfo.getFilePathOnRemoteMachine(), connectionInfo.getSessionId()) + " to destination: " + downloadInfo.getFileDestination() + " from remote machine: " + connectionInfo.toString(), null);
 		FileTransfer downloadFile = new DownloadFile(connectionInfo, downloadInfo);
-		String savedFileLocationPath = downloadFile.executeRequest();
-		return savedFileLocationPath;
+		return downloadFile.executeRequest();
 	}
 }
